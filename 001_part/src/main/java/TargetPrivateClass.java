@@ -1,0 +1,5 @@
+class TargetPrivateClass {
+  public void test() {
+    System.out.println("Hello! This is Private Class");
+  }
+}

@@ -1,0 +1,7 @@
+package Reflector;
+
+public interface ReflectorJavaCompilerAPIProxy
+{
+	public abstract Object invoke( Object instance, Object[] params );
+	public abstract String getValue();
+}

@@ -1,0 +1,5 @@
+package Reflector;
+
+interface TestInterface {
+	String str = "TestInterface";
+}

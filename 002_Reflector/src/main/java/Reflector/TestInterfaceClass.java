@@ -1,0 +1,4 @@
+package Reflector;
+
+class TestInterfaceClass implements TestInterface{
+}
