@@ -5,7 +5,7 @@ package Reflector;
  *
  * 動的生成コードのメソッド呼び出しテスト用クラス。
  */
-class ReflectorCoTest
+public class ReflectorCoTest
 {
 	int member = 2;
 	

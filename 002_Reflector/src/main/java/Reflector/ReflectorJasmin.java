@@ -134,7 +134,7 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
         		fr = new InputStreamReader(sbis,java_encoding);
         	}
         	BufferedReader br = new BufferedReader(fr);
-        	classfile.readJasmin(br, filename, false);
+        	classfile.readJasmin(sbis, filename, false);
         	br.close();
         	
         	if (classfile.errorCount() > 0)
@@ -288,7 +288,8 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
 			code += "	" + convertPrimObjCode(retType) + "\n";
 		}
 		
-		code += "	astore_3 \n";
+		if (retType != void.class)
+			code += "	astore_3 \n";
 		code += "	aload_3 \n";
 		code += "	areturn \n";
 		code += ".end method \n";

@@ -51,7 +51,7 @@ public class ReflectorJavaCompilerAPI extends ReflectorReflectionWithCache
 	{
 		String sourceCode = "";
 	
-		if( target.getClass().getPackage() != null ) {
+		if( !target.getClass().getPackageName().isEmpty() ) {
 			sourceCode += "package " + target.getClass().getPackage().getName() + ";\n";
 			sourceCode += "import " + target.getClass().getName() + ";\n";
 		}
@@ -133,7 +133,7 @@ public class ReflectorJavaCompilerAPI extends ReflectorReflectionWithCache
 		String className = defineClassName( instance, method );		
 		String sourceCode = makeProxySource( instance, method );
 		String packageName = "";
-		if( instance.getClass().getPackage() != null ) {
+		if( !instance.getClass().getPackageName().isEmpty() ) {
 			packageName = instance.getClass().getPackage().getName() + ".";		
 		}
 		try{

@@ -23,6 +23,7 @@ public class SootOptimizer {
 	
 	private SootClass getSootClass(Class clazz) {
 		Scene scene = Scene.v();
+		scene.loadBasicClasses();
 		SootClass sClass = scene.loadClassAndSupport(clazz.getName());
 		return sClass;
 	}
