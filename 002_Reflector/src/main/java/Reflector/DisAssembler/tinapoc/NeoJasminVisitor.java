@@ -24,6 +24,7 @@ import org.apache.bcel.classfile.SourceFile;
 import org.apache.bcel.generic.BIPUSH;
 import org.apache.bcel.generic.BranchInstruction;
 import org.apache.bcel.generic.CPInstruction;
+import org.apache.bcel.generic.ConstantPushInstruction;
 import org.apache.bcel.generic.IINC;
 import org.apache.bcel.generic.INVOKEINTERFACE;
 import org.apache.bcel.generic.IndexedInstruction;
@@ -131,20 +132,21 @@ public class NeoJasminVisitor
 			return select((Select) ins);
 		if (ins instanceof BranchInstruction)
 			return name + " " + label(((BranchInstruction) ins).getTarget().getPosition());
-		if (ins instanceof INVOKEINTERFACE)
-			return name + " " + constant(((CPInstruction) ins).getIndex()) + " " + ((INVOKEINTERFACE) ins).getCount();
-		if (ins instanceof MULTIANEWARRAY)
-			return name + " " + constant(((CPInstruction) ins).getIndex()) + " " + ((MULTIANEWARRAY) ins).getDimensions();
 		if (ins instanceof CPInstruction)
-			return name + " " + constant(((CPInstruction) ins).getIndex());
+		{
+			String operand = name + " " + constant(((CPInstruction) ins).getIndex());
+			if (ins instanceof INVOKEINTERFACE)
+				return operand + " " + ((INVOKEINTERFACE) ins).getCount();
+			if (ins instanceof MULTIANEWARRAY)
+				return operand + " " + ((MULTIANEWARRAY) ins).getDimensions();
+			return operand;
+		}
 		if (ins instanceof IINC)
 			return name + " " + ((IINC) ins).getIndex() + " " + ((IINC) ins).getIncrement();
 		if (ins instanceof NEWARRAY)
 			return name + " " + Const.getTypeName(((NEWARRAY) ins).getTypecode());
-		if (ins instanceof BIPUSH)
-			return name + " " + ((BIPUSH) ins).getValue();
-		if (ins instanceof SIPUSH)
-			return name + " " + ((SIPUSH) ins).getValue();
+		if (ins instanceof BIPUSH || ins instanceof SIPUSH)
+			return name + " " + ((ConstantPushInstruction) ins).getValue();
 		// iload 4 など（iload_0 のような短い形はオペランドなし。wide はアセンブラが付ける）
 		if (ins instanceof IndexedInstruction && ins.getLength() > 1)
 			return name + " " + ((IndexedInstruction) ins).getIndex();
