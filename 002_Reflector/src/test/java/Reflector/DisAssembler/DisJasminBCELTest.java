@@ -29,15 +29,18 @@ public class DisJasminBCELTest
 		}.define();
 	}
 	
+	private static byte[] bytes(Class<?> c) throws Exception
+	{
+		try (InputStream in = c.getResourceAsStream(c.getName().substring(c.getName().lastIndexOf('.') + 1) + ".class"))
+		{
+			return in.readAllBytes();
+		}
+	}
+	
 	@Test
 	public void reassembledClassBehavesLikeTheOriginal() throws Exception
 	{
-		byte[] original;
-		try (InputStream in = RoundTripSample.class.getResourceAsStream("RoundTripSample.class"))
-		{
-			original = in.readAllBytes();
-		}
-		Class<?> copy = roundTrip(RoundTripSample.class.getName(), original);
+		Class<?> copy = roundTrip(RoundTripSample.class.getName(), bytes(RoundTripSample.class));
 		
 		Object instance = copy.getDeclaredConstructor().newInstance();
 		Method run = copy.getMethod("run", int.class);
@@ -57,5 +60,27 @@ public class DisJasminBCELTest
 		ReflectorJavaCompilerAPIProxy p = (ReflectorJavaCompilerAPIProxy) copy.getDeclaredConstructor().newInstance();
 		assertEquals(777L, p.invoke(new DisJasminBCEL(), new Object[]{"x", 1}));
 		assertEquals("実行時にファイルを使わずコンパイル！", p.getValue());
+	}
+	
+	/** 文字列連結 + だけで分岐のないクラス（invokedynamic のあるクラスを Jasmin は版 51 で書き、StackMapTable を書かない） */
+	public static class Concat
+	{
+		public String join(String name, int n)
+		{
+			return name + " =:,\t\"日本" + n + name;
+		}
+	}
+	
+	@Test
+	public void stringConcatenationComesBackTheSameAndLambdaIsWritten() throws Exception
+	{
+		Class<?> copy = roundTrip(Concat.class.getName(), bytes(Concat.class));
+		Method join = copy.getMethod("join", String.class, int.class);
+		Object instance = copy.getDeclaredConstructor().newInstance();
+		assertEquals(new Concat().join("a", 1), join.invoke(instance, "a", 1));
+		assertEquals(new Concat().join("b c", -20), join.invoke(instance, "b c", -20));
+		
+		Runnable lambda = () -> {};
+		assertTrue(new DisJasminBCEL().disassemble(bytes(DisJasminBCELTest.class)).contains("\tinvokedynamic \"run\""));
 	}
 }

@@ -6,11 +6,15 @@ import java.util.TreeSet;
 
 import org.apache.bcel.Const;
 import org.apache.bcel.classfile.Attribute;
+import org.apache.bcel.classfile.BootstrapMethod;
+import org.apache.bcel.classfile.BootstrapMethods;
 import org.apache.bcel.classfile.Code;
 import org.apache.bcel.classfile.CodeException;
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantCP;
 import org.apache.bcel.classfile.ConstantFieldref;
+import org.apache.bcel.classfile.ConstantInvokeDynamic;
+import org.apache.bcel.classfile.ConstantMethodHandle;
 import org.apache.bcel.classfile.ConstantNameAndType;
 import org.apache.bcel.classfile.ConstantObject;
 import org.apache.bcel.classfile.ConstantPool;
@@ -26,6 +30,7 @@ import org.apache.bcel.generic.BranchInstruction;
 import org.apache.bcel.generic.CPInstruction;
 import org.apache.bcel.generic.ConstantPushInstruction;
 import org.apache.bcel.generic.IINC;
+import org.apache.bcel.generic.INVOKEDYNAMIC;
 import org.apache.bcel.generic.INVOKEINTERFACE;
 import org.apache.bcel.generic.IndexedInstruction;
 import org.apache.bcel.generic.Instruction;
@@ -132,6 +137,8 @@ public class NeoJasminVisitor
 			return select((Select) ins);
 		if (ins instanceof BranchInstruction)
 			return name + " " + label(((BranchInstruction) ins).getTarget().getPosition());
+		if (ins instanceof INVOKEDYNAMIC)
+			return name + " " + invokeDynamic((ConstantInvokeDynamic) cp.getConstant(((INVOKEDYNAMIC) ins).getIndex()));
 		if (ins instanceof CPInstruction)
 		{
 			String operand = name + " " + constant(((CPInstruction) ins).getIndex());
@@ -183,6 +190,52 @@ public class NeoJasminVisitor
 			return number(((Number) value).doubleValue());
 		// int, long, クラス名
 		return String.valueOf(value);
+	}
+	
+	/** invokedynamic のオペランド："名前" 記述子 ブートストラップメソッド((型)値,...) */
+	private String invokeDynamic(ConstantInvokeDynamic c)
+	{
+		ConstantNameAndType nt = cp.getConstant(c.getNameAndTypeIndex());
+		BootstrapMethods table = clazz.getAttribute(Const.ATTR_BOOTSTRAP_METHODS);
+		BootstrapMethod bsm = table.getBootstrapMethods()[c.getBootstrapMethodAttrIndex()];
+		String args = "";
+		for (int index : bsm.getBootstrapArguments())
+			args += (args.isEmpty() ? "" : ",") + bootstrapArgument(cp.getConstant(index));
+		ConstantMethodHandle handle = cp.getConstant(bsm.getBootstrapMethodRef());
+		return quote(nt.getName(cp)) + " " + nt.getSignature(cp) + " " + constant(handle.getReferenceIndex()) + "(" + args + ")";
+	}
+	
+	/**
+	 * ブートストラップメソッドの静的引数を (型)値 にする。Jasmin は値の \blank と \comma を空白とカンマに戻し、
+	 * 語を = と : で区切るので、それら、\ と ASCII の外の文字は Unicode エスケープにする。
+	 * Jasmin が読まない MethodHandle と MethodType は読める形で書くだけ
+	 */
+	private String bootstrapArgument(Constant c)
+	{
+		String type;
+		switch (c.getTag())
+		{
+			case Const.CONSTANT_Integer: type = "I"; break;
+			case Const.CONSTANT_Float: type = "F"; break;
+			case Const.CONSTANT_Long: type = "J"; break;
+			case Const.CONSTANT_Double: type = "D"; break;
+			case Const.CONSTANT_Class: type = "Ljava/lang/Class;"; break;
+			case Const.CONSTANT_String: type = "Ljava/lang/String;"; break;
+			case Const.CONSTANT_MethodHandle: type = "Ljava/lang/invoke/MethodHandle;"; break;
+			default: type = "Ljava/lang/invoke/MethodType;";
+		}
+		String value = c instanceof ConstantObject ? String.valueOf(((ConstantObject) c).getConstantValue(cp)) : cp.constantToString(c);
+		String text = "";
+		for (char ch : value.toCharArray())
+		{
+			if (ch == ' ' || ch == ',')
+				text += ch == ' ' ? "\\blank" : "\\comma";
+			else if (ch < 0x20 || ch > 0x7e || "=:\\".indexOf(ch) >= 0)
+				text += String.format("\\u%04x", (int) ch);
+			else
+				text += ch;
+		}
+		return "(" + type + ")" + text;
 	}
 	
 	private static String label(int position)
