@@ -138,7 +138,7 @@ public class NeoJasminVisitor
 		if (ins instanceof BranchInstruction)
 			return name + " " + label(((BranchInstruction) ins).getTarget().getPosition());
 		if (ins instanceof INVOKEDYNAMIC)
-			return name + " " + invokeDynamic((ConstantInvokeDynamic) cp.getConstant(((INVOKEDYNAMIC) ins).getIndex()));
+			return name + " " + invokeDynamic(cp.getConstant(((INVOKEDYNAMIC) ins).getIndex()));
 		if (ins instanceof CPInstruction)
 		{
 			String operand = name + " " + constant(((CPInstruction) ins).getIndex());
@@ -228,8 +228,10 @@ public class NeoJasminVisitor
 		String text = "";
 		for (char ch : value.toCharArray())
 		{
-			if (ch == ' ' || ch == ',')
-				text += ch == ' ' ? "\\blank" : "\\comma";
+			if (ch == ' ')
+				text += "\\blank";
+			else if (ch == ',')
+				text += "\\comma";
 			else if (ch < 0x20 || ch > 0x7e || "=:\\".indexOf(ch) >= 0)
 				text += String.format("\\u%04x", (int) ch);
 			else
