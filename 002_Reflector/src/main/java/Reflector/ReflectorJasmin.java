@@ -45,7 +45,8 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
 								
 				/** プロキシクラスの生成ソースコード生成 */
 				String proxyClassBody = ReflectorJasmin.generateCode_ProxyJasmin(proxyClassName, 
-							instance.getClass().getName(), method.getName(), 
+							instance.getClass().getName(), 
+							(method.getDeclaringClass().isInterface() ? instance.getClass() : method.getDeclaringClass()).getName(), method.getName(), 
 							ReflectorTools.isStaticMethod(method),
 							method.getReturnType(), method.getParameterTypes());
 
@@ -62,7 +63,7 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				return null;
+				throw e;
 			}
 		}
 		Object ret = null;
@@ -182,7 +183,7 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
 	{
 		
 		String jasmin = 
-			ReflectorJasmin.generateCode_ProxyJasmin("JasminProxy_001", new ReflectorJasmin().getClass().getName(), "hello_1", false, int.class, new Class[]{String.class});
+			ReflectorJasmin.generateCode_ProxyJasmin("JasminProxy_001", new ReflectorJasmin().getClass().getName(), new ReflectorJasmin().getClass().getName(), "hello_1", false, int.class, new Class[]{String.class});
 		
 		System.out.println("========= Jasmin Source ==================");
 		System.out.println(jasmin);
@@ -241,7 +242,7 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
 		return code;
 	}
 	
-	static String generateCode_ProxyJasmin(String proxyClassCanonicalName, String methodCannonicalClassName, String methodName, boolean isStatic, Class retType, Class[] params)
+	static String generateCode_ProxyJasmin(String proxyClassCanonicalName, String methodCannonicalClassName, String declaringClassCanonicalName, String methodName, boolean isStatic, Class retType, Class[] params)
 	{
 		String targetClassCanonicalName = methodCannonicalClassName.replace(".","/");
 		String proxyClassCannonicalName = proxyClassCanonicalName.replace(".","/");
@@ -275,13 +276,16 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
 		code += "	.limit locals 128 \n";
 		code += "	aconst_null \n";
 		code += "	astore_3 \n";
-		code += "	aload_1 \n";
-		code += "	checkcast " + targetClassCanonicalName + " \n";
+		if (!isStatic)
+		{
+			code += "	aload_1 \n";
+			code += "	checkcast " + declaringClassCanonicalName.replace(".","/") + " \n";
+		}
 		
 		code += "	" + genParamsCastCode(params);
 		
 		// ターゲットメソッドの呼び出し
-		code += "	" + genInvokeCode(isStatic, targetClassCanonicalName, methodName, retType, params) + "\n";
+		code += "	" + genInvokeCode(isStatic, declaringClassCanonicalName, methodName, retType, params) + "\n";
 		
 		if (retType.isPrimitive())
 		{
@@ -424,7 +428,7 @@ public class ReflectorJasmin extends ReflectorReflection implements Reflector_In
 			}
 			else
 			{
-				sig += "L" + params[i].getName().replace(".","/") + ";";
+				sig += params[i].isArray() ? params[i].getName().replace(".","/") : "L" + params[i].getName().replace(".","/") + ";";
 			}
 		}
 		

@@ -68,7 +68,7 @@ public class ReflectorJavaCompilerAPI extends ReflectorReflectionWithCache
 			sourceCode += "\tret =";
 			sourceCode += "(Object)";
 		}
-		sourceCode += "( ("+ target.getClass().getName() + ")instance )." + method.getName();
+		sourceCode += ( ReflectorTools.isStaticMethod( method ) ? method.getDeclaringClass().getName() : "( ("+ method.getDeclaringClass().getName() + ")instance )" ) + "." + method.getName();
 		sourceCode += "(";
 	
 		//呼びだすメソッドの引数を追加
@@ -81,10 +81,7 @@ public class ReflectorJavaCompilerAPI extends ReflectorReflectionWithCache
 				String typeName = types[i].getName();
 				//javaソースコードが生成できるように配列の場合は[Lから始まるので、修正
 				if( typeName.indexOf("[") >= 0 ){
-					typeName = typeName.replace("[L", "" ); //削除
-					typeName = typeName.replace("[", "" ); //削除
-					typeName = typeName.replace(";", "" ); //削除
-					typeName += "[]"; //常に一次元のみ扱う
+					typeName = types[i].getTypeName(); //int[] や java.lang.String[] の形
 				}
 				param += " ("+ typeName +")params[" +i+"]";
 			}

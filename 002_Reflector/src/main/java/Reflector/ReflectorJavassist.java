@@ -49,7 +49,7 @@ public class ReflectorJavassist extends ReflectorReflectionWithCache implements 
 		String[] classNames = new String[classes.length];
 		for( int i=0; i<classes.length; i++ ){
 			classNames[i] = classes[i].getName(); //例：java.lang.String
-			classNames[i] = classNames[i].replace( ".", "_" );
+			classNames[i] = classNames[i].replace( ".", "_" ).replace( ";", "_" ).replace( "[", "" ); //クラス名に使えない文字を置換・削除
 		}
 		
 		String className = instance.getClass().getName() + "Proxy" + "_";
@@ -71,7 +71,7 @@ public class ReflectorJavassist extends ReflectorReflectionWithCache implements 
 		
 		//メソッドのソースコードテキストを作る
 		Class returnClazz = method.getReturnType();
-		String retPrefix = "ret = (" + returnClazz.getName() + ")";
+		String retPrefix = "ret = (" + returnClazz.getTypeName() + ")";
 		String retSuffix = "";
 		if( returnClazz.isPrimitive() ){
 			if( returnClazz == void.class ){
@@ -91,7 +91,7 @@ public class ReflectorJavassist extends ReflectorReflectionWithCache implements 
 	
 		Class[] classes = method.getParameterTypes();
 		String methodName = method.getName();
-		String targetClassName = instance.getClass().getName();
+		String targetClassName = method.getDeclaringClass().getName();
 		String[] paramClassNames = new String[classes.length];
 		String[] paramClassParantheses = new String[classes.length];
 		for( int i=0; i<paramClassNames.length; i++ ){
@@ -116,10 +116,7 @@ public class ReflectorJavassist extends ReflectorReflectionWithCache implements 
 			}
 			//配列の時の型変換
 			if( paramClassNames[i].indexOf("[") >= 0 ){
-				paramClassNames[i] = paramClassNames[i].replace("[L", "" );
-				paramClassNames[i] = paramClassNames[i].replace("[", "" ); //削除
-				paramClassNames[i] = paramClassNames[i].replace(";", "" ); //削除
-				paramClassNames[i] += "[]";//常に一次元のみ扱う
+				paramClassNames[i] = classes[i].getTypeName(); //int[] や java.lang.String[] の形
 			}
 			paramClassNames[i] = "(" + paramClassNames[i] + ")";
 		}		
@@ -129,7 +126,7 @@ public class ReflectorJavassist extends ReflectorReflectionWithCache implements 
 				"Object ret = null; \n" +
 				"try { \n" +
 				retPrefix +
-				"( (" + targetClassName + ") inst )." + methodName + "( ";
+				(ReflectorTools.isStaticMethod(method) ? targetClassName : "( (" + targetClassName + ") inst )") + "." + methodName + "( ";
 				for( int i=0; i<paramClassNames.length; i++ ){
 					sourceCode += "(" + paramClassNames[i] + "params[" +i+ "] " +paramClassParantheses[i];
 					if( i+1 < paramClassNames.length )	sourceCode+= ",";

@@ -94,7 +94,7 @@ public class ReflectorTools {
 			return true;
 		
 		try {
-			dest.cast(var.newInstance());
+			var.asSubclass(dest);
 		} catch (Exception e) {
 			System.out.println( "ReflectorTools.classTypeContainsClass() false " + 
 					var.getName() + " : " + dest.getName() + "\n" );

@@ -66,6 +66,13 @@ public class JasminTest
 		assertEquals(1, r.invoke(target, "bumps", null));
 	}
 	
+	@Test(expected = Exception.class)
+	public void jasminReflectorThrowsWhenItCannotMakeTheProxy() throws Exception
+	{
+		// java.lang の final なクラス String を継承するプロキシは作れない
+		new ReflectorJasmin().invoke("text", String.class.getMethod("length"), null);
+	}
+	
 	@Test
 	public void assembleJasminReturnsNullOnSyntaxError()
 	{

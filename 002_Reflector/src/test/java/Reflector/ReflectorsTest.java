@@ -19,6 +19,33 @@ class Counter
 	}
 }
 
+/** 配列を受け取り、配列を返す呼び出し先 */
+class ArrayTarget
+{
+	public int sum(int[] xs)
+	{
+		return xs[0] + xs[1];
+	}
+	
+	public String[] swap(String[] pair)
+	{
+		return new String[]{pair[1], pair[0]};
+	}
+}
+
+/** 継承したメソッドを、別々のサブクラスのインスタンスで呼ぶ */
+class Animal
+{
+	public String kind()
+	{
+		return getClass().getSimpleName();
+	}
+}
+
+class Dog extends Animal {}
+
+class Cat extends Animal {}
+
 public class ReflectorsTest
 {
 	/** ReflectorTest と同じ呼び出しを、クラス名・インスタンス・Method の三通りで行う */
@@ -53,6 +80,21 @@ public class ReflectorsTest
 	public void javassistInvokes() throws Exception
 	{
 		assertInvokes(new ReflectorJavassist());
+	}
+	
+	@Test
+	public void proxiesTakeArraysAndInheritedMethodsOfEachSubclass() throws Exception
+	{
+		for (Reflector_Interface r : new Reflector_Interface[]{new ReflectorJavassist(), new ReflectorJavaCompilerAPI(), new ReflectorJasmin()})
+		{
+			String name = r.getClass().getName();
+			assertEquals(name, 3, r.invoke(new ArrayTarget(), "sum", new Object[]{new int[]{1, 2}}));
+			assertArrayEquals(name, new String[]{"b", "a"}, (Object[]) r.invoke(new ArrayTarget(), "swap", new Object[]{new String[]{"a", "b"}}));
+			assertEquals(name, "Dog", r.invoke(new Dog(), "kind", null));
+			assertEquals(name, "Cat", r.invoke(new Cat(), "kind", null));
+			// static なメソッドはインスタンスのクラスを問わない
+			assertEquals(name, 1, r.invoke(new Dog(), ReflectorCoTest.class.getMethod("static_test", String.class), new Object[]{"x"}));
+		}
 	}
 	
 	@Test
@@ -91,6 +133,8 @@ public class ReflectorsTest
 		assertEquals("primitive_test", ReflectorTools.getMethod("Reflector.ReflectorCoTest", "primitive_test", prims).getName());
 		assertEquals("interface_test", ReflectorTools.getMethod("Reflector.ReflectorCoTest", "interface_test",
 				new Object[]{new TestInterfaceClass()}).getName());
+		// 引数のクラスに引数なしのコンストラクタが無くても、上位の型の引数に合う
+		assertEquals("toString", ReflectorTools.getMethod("java.util.Objects", "toString", new Object[]{42}).getName());
 		
 		assertNull(ReflectorTools.getMethod("Reflector.ReflectorCoTest", "primitive_test", new Class[]{Integer.class, Long.class, String.class}));
 		assertNull(ReflectorTools.getMethod("Reflector.ReflectorCoTest", "no_such_method", new Class[0]));

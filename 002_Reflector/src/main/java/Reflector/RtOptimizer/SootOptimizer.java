@@ -31,10 +31,10 @@ public class SootOptimizer {
 	public CallGraph getCallGraph(Body body) {
 		CallGraph cg = new CallGraph();
 		SootMethod rootMethod = body.getMethod();
-		Iterator it = cg.edgesInto(rootMethod);
+		Iterator it = Scene.v().getCallGraph().edgesInto(rootMethod);
 		while(it.hasNext()) {
 			Edge edge = (Edge)it.next();
-			cg.addEdge(edge);
+			cg.addEdge(new Edge(edge.getSrc(), edge.srcUnit(), edge.getTgt(), edge.kind()));
 		}
 		System.out.println(cg.size());
 		return cg;
