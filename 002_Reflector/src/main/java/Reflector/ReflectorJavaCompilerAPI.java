@@ -204,7 +204,7 @@ public class ReflectorJavaCompilerAPI extends ReflectorReflectionWithCache
 		out.close();		
 		Class<ReflectorJavaCompilerAPIProxy> class1 = compile("Reflector.Sample3", writer.toString() );
 		try{			
-			ReflectorJavaCompilerAPIProxy sample = (ReflectorJavaCompilerAPIProxy ) class1.newInstance();
+			ReflectorJavaCompilerAPIProxy sample = class1.newInstance();
 			System.out.println( sample.getValue() );
 		}
 		catch( Exception e ) {

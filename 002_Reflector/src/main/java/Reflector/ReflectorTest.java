@@ -8,7 +8,7 @@ public class ReflectorTest {
 			Reflector_Interface ri = new ReflectorJasmin();
 			Object[] os = new Object[1];
 
-			os[0] = (Object)new String("HelloReflector!");
+			os[0] = new String("HelloReflector!");
 			
 			o = ri.invoke("Reflector.ReflectorCoTest", "static_test", os);
 			System.out.println("static_test() returned " + o );
