@@ -85,8 +85,6 @@ public class Performance {
 
             long time_end = System.nanoTime();
 
-            String title = intf.getClass().getName();
-
             long spendNanoSeconds = (time_end - time_begin);
 
             PerfResult result_ = new PerfResult();

@@ -126,7 +126,6 @@ public class ReflectorJavaCompilerAPI extends ReflectorReflectionWithCache
 	}
 	public Class compileProxyClass( Object instance, Method method ) throws Exception
 	{
-		Object ret = null;
 		String className = defineClassName( instance, method );		
 		String sourceCode = makeProxySource( instance, method );
 		String packageName = "";
@@ -154,9 +153,6 @@ public class ReflectorJavaCompilerAPI extends ReflectorReflectionWithCache
 		
 		List options = Arrays.asList("-classpath",
 			    System.getProperty("java.class.path"));
-
-		for( int i=0;i<options.size();i++) {
-		}
 
 		JavaFileManager mgr = new ClassFileManager( compiler, listener );	
 			

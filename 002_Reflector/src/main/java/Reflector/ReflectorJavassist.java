@@ -38,9 +38,7 @@ public class ReflectorJavassist extends ReflectorReflectionWithCache implements 
 		
 	private ProxyClassCnt searchProxyClass( Method method )
 	{
-		ProxyClassCnt className = null;
-		className = proxyClassCache.get(method);
-		return className;
+		return proxyClassCache.get(method);
 	}
 	//クラス名を決める
 	private static String decideClazzName( Object instance, Method method )
